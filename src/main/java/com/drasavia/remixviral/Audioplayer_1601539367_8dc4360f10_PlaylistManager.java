@@ -102,10 +102,10 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 				// earlier, the age is over the limit, the status becomes STALE and null is
 				// returned.
 				long timestamp = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = timestamp - loader.fileTimestamp;
+					long age = timestamp - loader.timestampMillis;
 					// While a limit is active, a negative age (a file stamp later than now) also
 					// counts as stale.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -113,7 +113,7 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -175,7 +175,7 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e)
@@ -312,12 +312,12 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 		// under way can finish writing.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning()))
+				&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -425,9 +425,9 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 								String[] descriptions = rsrc.getStringArray(descriptionsResId);
 								String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.image = playlist.image;
+								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.genre = playlist.genre;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -439,7 +439,7 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

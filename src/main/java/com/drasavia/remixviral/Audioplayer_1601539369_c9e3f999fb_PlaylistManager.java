@@ -21,7 +21,7 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
     /**
      * Broadcasts are used by the client to be notified of the completion of some operations.
      */
-    private static class Broadcast {
+    static class Broadcast {
         /** Action used with the Intent object when broadcasting that the requested Playlist
          * instance has been expanded.
          */
@@ -54,7 +54,7 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
     /**
      * Keys of the Intent extras used with the actions and broadcast messages of the service.
      */
-    private static class Extra {
+    static class Extra {
         /**
          * Key for the status extra. The extra value is the name of the PlaylistStatus
          * value describing the outcome of the operation.
@@ -192,13 +192,13 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
      * LOAD, EXPAND and SAVE are matched in onHandleIntent. CANCEL takes effect in onStartCommand,
      * because the worker thread runs only one intent at a time.
      */
-    private static final String EXPAND_ACTION =
+    static final String EXPAND_ACTION =
             "com.drasavia.remixviral.Audioplayer_1601539369_c9e3f999fb.PlaylistManager.action.EXPAND";
-    private static final String SAVE_ACTION =
+    static final String SAVE_ACTION =
             "com.drasavia.remixviral.Audioplayer_1601539369_c9e3f999fb.PlaylistManager.action.SAVE";
-    private static final String LOAD_ACTION =
+    static final String LOAD_ACTION =
             "com.drasavia.remixviral.Audioplayer_1601539369_c9e3f999fb.PlaylistManager.action.LOAD";
-    private static final String CANCEL_ACTION =
+    static final String CANCEL_ACTION =
             "com.drasavia.remixviral.Audioplayer_1601539369_c9e3f999fb.PlaylistManager.action.CANCEL";
 
     private static final String EXTRA_MAX_AGE_MILLISECS =
@@ -374,7 +374,7 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
         broadcast.setAction(Broadcast.PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Extra.FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -417,7 +417,7 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -487,7 +487,7 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(Extra.STATUS, status.name());
                         broadcastIntent.putExtra(Extra.FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A missing or empty file name is reported as a load error without touching
@@ -542,10 +542,10 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
                         broadcastError(null, sourcePlaylistId);
                     } else if (result != null) {
                         // Order matters here. The status is set first, then AudioService is told
-                        // about the source, then the broadcast makes the result current, and only
+                        // about the result, then the broadcast makes it current, and only
                         // then is it saved.
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastPlaylistExpanded(result);
                         if (persist) {
                             savePlaylist(result, filename);
@@ -615,7 +615,7 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcastIntent.putExtra(Extra.FILENAME, filename);
             broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -633,7 +633,7 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
             // expanded instance.
             currentPlaylist = result;
             broadcastIntent.putExtra(Extra.PLAYLIST_ID, result.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 }
