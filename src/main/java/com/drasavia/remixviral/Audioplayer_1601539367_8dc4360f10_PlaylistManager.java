@@ -457,7 +457,7 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 						{
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else
+					} else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -550,7 +550,7 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
                         if (persist) {
                             savePlaylist(result, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     }

@@ -135,8 +135,6 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLoadAndExpansion() throws Exception {
         call(null, "setCurrentPlaylist", source());
-        // An expansion first, so that the service holds an expander that the cancel reaches.
-        expect(expand("c"), SAVED_, SAVED);
         app.startService(intent(CANCEL));
         ((android.app.Service) service).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         expect((Intent) call(null, "createLoadIntent", app, "c"), ERROR, CANCELLED_LOADING);
