@@ -1,0 +1,8 @@
+package com.drasavia.remixviral;
+
+/**
+ * Receives the answer of a track info look-up.
+ */
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
