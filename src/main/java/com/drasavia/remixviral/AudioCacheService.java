@@ -248,10 +248,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMsg);
-                        // When the downloader supplies a message, this broadcast carries it in
-                        // EXTRA_FILE. broadcastErrorMessage uses EXTRA_ERROR_MESSAGE for its
-                        // message instead.
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -466,14 +464,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     //************************************************************************************************************************************************
     private void switchCache(String cacheFilename, boolean putOldCache) {
-        // A registry miss installs a fresh, empty map at once and starts loading the file. The
-        // previous map is not merged in that branch, whatever putOldCache says. When LOADED
-        // arrives for this filename, switchCache runs again and takes whatever map the registry
-        // then holds for it.
+        // A registry miss registers the map at once (a fresh, empty one unless putOldCache keeps
+        // the current one) and starts loading the file. When LOADED arrives for this filename,
+        // switchCache runs again, takes the map the registry then holds for it and merges this one in.
         AudioCacheMap newCache = getCache(cacheFilename);
         // If it's not in the registry, create a new one or load
         if(newCache==null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!putOldCache || cache==null)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
             putCache(cacheFilename, cache);
             startLoader(cacheFilename);
@@ -614,10 +612,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // If we know this item is already pending, assume we're downloading it and return
             if(isPending(key))
                 return true;
-            // Start the download in the foreground so the user knows something is happening
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
 
             // Is it already in the cache?
             if (cache != null && key!=null && key.length()>0) {
@@ -659,6 +653,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Overwrite is always false here, even when alwaysDownload forced this path.
                     intent.putExtra(EXTRA_OVERWRITE, false);
+                    // Start the download in the foreground so the user knows something is happening
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     ArrayList<String> unacceptable = new ArrayList<String>();
                     unacceptable.add("text/html");
                     intent.putStringArrayListExtra("com.drasavia.remixviral.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -852,9 +850,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 private void startForegroundNotification(Notification notification) {
                     // Count foreground requests so the notification is only removed once all of them have finished
                     foregroundCount++;
-                    // Every call counts as one foreground request. download() makes one on each
-                    // call past the pending check, including calls that then find the item already
-                    // cached or no network.
+                    // Every call counts as one foreground request. download() makes one for each
+                    // downloader that it starts.
                     startForeground(R.id.audio_download_notification, notification);
                 }
             //************************************************************************************************************************************************
