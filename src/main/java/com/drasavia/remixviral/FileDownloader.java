@@ -58,7 +58,6 @@ public class FileDownloader extends IntentService {
                 cancels.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
                 Intent request = currentRequest;
                 HttpURLConnection connection = currentConnection;
-                // Closing the connection ends a read that is blocked waiting for data
                 if (request != null && connection != null && isCancelled(request))
                     connection.disconnect();
             }
@@ -87,7 +86,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            currentConnection = connection;
             String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
@@ -109,6 +107,8 @@ public class FileDownloader extends IntentService {
             long position = 0;
             int lastPercent = -1;
             InputStream in = connection.getInputStream();
+            // From here a cancel also closes the connection, ending a read that waits for data
+            currentConnection = connection;
             OutputStream out = new FileOutputStream(partialFile);
             try {
                 byte[] buffer = new byte[8192];
