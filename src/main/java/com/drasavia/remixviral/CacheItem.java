@@ -27,12 +27,4 @@ public class CacheItem {
     public State getStatus() {
         return status;
     }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public boolean isCached() {
-        return cached;
-    }
 }

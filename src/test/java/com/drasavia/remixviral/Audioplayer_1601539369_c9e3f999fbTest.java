@@ -85,6 +85,10 @@ public class Audioplayer_1601539369_c9e3f999fbTest {
         AudioService service = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get();
         assertTrue(service.player.isPlaying());
         assertEquals(source("tone_one"), shadowOf(service.player).getDataSource());
+        // At its end, AudioService goes on to the next track of the playlist that the manager told it of.
+        ShadowMediaPlayer.addMediaInfo(source("tone_two"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(service.player).invokeCompletionListener();
+        assertEquals(source("tone_two"), shadowOf(service.player).getDataSource());
 
         // The saved playlist now names a file that the app does not ship.
         Path file = app.getFileStreamPath(Audioplayer_1601539369_c9e3f999fb.PLAYLIST_FILENAME).toPath();
