@@ -284,9 +284,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.drasavia.remixviral.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String saverFilename = intent.getStringExtra(EXTRA_FILENAME);
                 if(saverFilename!=null && saverFilename.equals(pendingSaveFilename)) {
-                    // lastSavedTime only moves on a successful save. After a cancel or an error,
-                    // hasUnsavedChanges() stays true and the next save attempt goes ahead.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime only moves on a successful save, and only to when that save
+                    // started, so a change made while it ran stays unsaved. After a cancel or an
+                    // error, hasUnsavedChanges() stays true and the next save attempt goes ahead.
+                    lastSavedTime = saveStartedTime;
                     broadcastSaved(saverFilename);
                     pendingSaveFilename = "";
                     if(queuedFilename!=null && queuedFilename.length()>0) {
@@ -429,6 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int foregroundCount;
     private long lastUpdateTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private String currentFilename = "";
     private String loadingFilename;
     // For the progress notifications shown while foreground
@@ -975,6 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(cacheFilename, cache);
             intent.putExtra(EXTRA_FILENAME, cacheFilename);
             pendingSaveFilename = cacheFilename;
+            saveStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

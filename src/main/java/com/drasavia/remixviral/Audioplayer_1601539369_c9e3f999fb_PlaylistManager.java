@@ -278,6 +278,9 @@ public class Audioplayer_1601539369_c9e3f999fb_PlaylistManager extends IntentSer
                 storage.open(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // no point proceeding because the load ended prematurely
+                    if (storage.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return result;
                 } else {
                     // Example: with maxAgeMillis 86,400,000 and a file stamped 90,000,000 ms

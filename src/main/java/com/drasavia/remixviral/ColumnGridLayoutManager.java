@@ -17,6 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int currentSpanCount;
 
+    /** The span count given at construction, from which each recompute starts. */
+    private final int desiredSpanCount;
+
     /**
      * A weak reference, so the layout manager does not keep a detached RecyclerView alive.
      */
@@ -24,6 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int desiredSpanCount) {
         super(context, desiredSpanCount);
+        this.desiredSpanCount = desiredSpanCount;
     }
 
     protected final int computeSpanCount(int desiredSpanCount) {
@@ -74,9 +78,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The current count is the starting point, so a count already raised is used as the new
-        // desired value.
-        setSpanCount(computeSpanCount(currentSpanCount));
+        // The desired count is the starting point, so a count already raised is not widened again.
+        setSpanCount(computeSpanCount(desiredSpanCount));
     }
 
     @Override
@@ -114,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Assumes that the RecyclerView's layout manager is a GridLayoutManager.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(currentSpanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(desiredSpanCount));
         }
     }
 

@@ -21,7 +21,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    /** Lays out a 2000 px wide RecyclerView with 3 desired columns; gives the span count before and after layout. */
+    /**
+     * Lays out a 2000 px wide RecyclerView with 3 desired columns; gives the span count before and after layout,
+     * and after the view is detached and attached again.
+     */
     private static int[] spanCountsIn2000PxView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView rv = new RecyclerView(activity);
@@ -32,7 +35,11 @@ public class ControlsTest {
         activity.setContentView(root);
         int beforeLayout = manager.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[] {beforeLayout, manager.getSpanCount()};
+        int afterLayout = manager.getSpanCount();
+        root.removeView(rv);
+        root.addView(rv, new FrameLayout.LayoutParams(2000, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {beforeLayout, afterLayout, manager.getSpanCount()};
     }
 
     @Test
@@ -42,6 +49,8 @@ public class ControlsTest {
         int[] counts = spanCountsIn2000PxView();
         assertEquals(3, counts[0]);
         assertEquals(5, counts[1]);
+        // Attached again, the count is worked out from the desired 3 again, not from the widened 5.
+        assertEquals(5, counts[2]);
     }
 
     @Test

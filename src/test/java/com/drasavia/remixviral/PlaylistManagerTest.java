@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import static com.drasavia.remixviral.Audioplayer_1601539369_c9e3f999fb_Playlist
 import static com.drasavia.remixviral.Audioplayer_1601539369_c9e3f999fb_PlaylistManager.SAVE_ACTION;
 import static com.drasavia.remixviral.PlaylistStatus.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of issue 3, run for each of the two playlist managers by its own names. */
@@ -125,6 +127,10 @@ public class PlaylistManagerTest {
         final String expanded = "p1|Mix|About|Ann|Jazz|art.png|tone_one,Tone One,A placeholder tone,raw"
                 + "|tone_two,Tone Two,Another placeholder tone,raw";
         assertEquals(expanded, text(current()));
+        // AudioService is told of the expanded playlist, the one that is now current.
+        final Field told = AudioService.class.getDeclaredField("currentPlaylist");
+        told.setAccessible(true);
+        assertSame(current(), told.get(null));
         call(null, "setCurrentPlaylist", (Object) null);
         expect((Intent) call(null, "createLoadIntent", app, "expanded"), LOADED, FRESH);
         assertEquals(expanded, text(current()));
