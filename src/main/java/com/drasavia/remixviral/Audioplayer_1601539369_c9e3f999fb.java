@@ -37,7 +37,7 @@ public class Audioplayer_1601539369_c9e3f999fb extends Activity {
     /** Set by TrackResolver's callback where a track cannot be resolved. */
     String resolveErrorMessage;
 
-    /** The info that dialog 2 shows. */
+    /** The info that DIALOG_TRACK_INFO shows. */
     String infoUrl;
     String infoArtist;
     String infoAlbum;
@@ -47,7 +47,7 @@ public class Audioplayer_1601539369_c9e3f999fb extends Activity {
     /** True once the info fields describe the track that was long-pressed last. */
     boolean infoReady;
 
-    /** The track whose info is being looked up; dialog 3 names it. */
+    /** The track whose info is being looked up; DIALOG_WAITING_FOR_INFO names it. */
     private AudioItem infoItem;
 
     RecyclerView trackList;
@@ -126,7 +126,7 @@ public class Audioplayer_1601539369_c9e3f999fb extends Activity {
      */
     private void play(AudioItem item) {
         resolveErrorMessage = null;
-        new TrackResolver(this).resolve(item, new Audioplayer_1601539369_c9e3f999fb$16(this, item));
+        new TrackResolver(this).resolve(item, new PlayCallback(this, item));
         if (resolveErrorMessage != null) {
             Toast.makeText(this, resolveErrorMessage, Toast.LENGTH_LONG).show();
         }
@@ -140,7 +140,7 @@ public class Audioplayer_1601539369_c9e3f999fb extends Activity {
     }
 
     /**
-     * Shows dialog 3 while the item's metadata is read on a worker thread; the answer comes back
+     * Shows DIALOG_WAITING_FOR_INFO while the item's metadata is read on a worker thread; the answer comes back
      * on the main thread.
      */
     private void showInfo(final AudioItem item) {
@@ -159,12 +159,12 @@ public class Audioplayer_1601539369_c9e3f999fb extends Activity {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new Audioplayer_1601539369_c9e3f999fb$17(Audioplayer_1601539369_c9e3f999fb.this, item)
+                                    new ShowTrackInfo(Audioplayer_1601539369_c9e3f999fb.this, item)
                                             .onTrackInfo(info);
                                 }
                             });
                         } catch (Exception e) {
-                            mainHandler.post(new Audioplayer_1601539369_c9e3f999fb$19(Audioplayer_1601539369_c9e3f999fb.this));
+                            mainHandler.post(new ShowTrackInfoFailure(Audioplayer_1601539369_c9e3f999fb.this));
                         }
                     }
                 }).start();
@@ -173,7 +173,7 @@ public class Audioplayer_1601539369_c9e3f999fb extends Activity {
             @Override
             public void onStatus(String message, int code) {
                 // Nothing to read the metadata from.
-                mainHandler.post(new Audioplayer_1601539369_c9e3f999fb$18(Audioplayer_1601539369_c9e3f999fb.this, item));
+                mainHandler.post(new ShowBlankTrackInfo(Audioplayer_1601539369_c9e3f999fb.this, item));
             }
         });
     }
@@ -210,22 +210,6 @@ public class Audioplayer_1601539369_c9e3f999fb extends Activity {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    static void access$3300(Audioplayer_1601539369_c9e3f999fb activity, AudioItem item, ResolvedTrack track) {
-        activity.startPlayback(item, track);
-    }
-
-    static void access$5100(Audioplayer_1601539369_c9e3f999fb activity) {
-        activity.blankMissingInfo();
-    }
-
-    static void access$5300(Audioplayer_1601539369_c9e3f999fb activity) {
-        activity.endInfoLookup();
-    }
-
-    static void access$5500(Audioplayer_1601539369_c9e3f999fb activity) {
-        activity.forgetInfoDialog();
-    }
-
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
@@ -247,6 +231,118 @@ public class Audioplayer_1601539369_c9e3f999fb extends Activity {
             return dialog;
         default:
             return super.onCreateDialog(id);
+        }
+    }
+
+    /**
+     * Plays the track once it is resolved; keeps the message of a track that can't be found or played.
+     */
+    private static final class PlayCallback implements TrackResolver.Callback {
+        final Audioplayer_1601539369_c9e3f999fb activity;
+        final AudioItem item;
+
+        PlayCallback(Audioplayer_1601539369_c9e3f999fb activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack track) {
+            this.activity.startPlayback(this.item, track);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only STATUS_UNKNOWN_TRACK_TYPE and STATUS_NOT_FOUND fall through to store the message in
+            // resolveErrorMessage. Every other status code is ignored.
+            switch (code) {
+            default:
+                return;
+            case TrackResolver.STATUS_UNKNOWN_TRACK_TYPE:
+            case TrackResolver.STATUS_NOT_FOUND:
+            }
+            this.activity.resolveErrorMessage = message;
+        }
+    }
+
+    /** Shows the info that the track's metadata gave. */
+    private static final class ShowTrackInfo implements TrackInfoListener {
+        final Audioplayer_1601539369_c9e3f999fb activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1601539369_c9e3f999fb activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.activity.removeDialog(DIALOG_WAITING_FOR_INFO);
+            this.activity.endInfoLookup();
+            this.activity.infoUrl = this.item.url;
+            // A null result blanks artist, album and genre, so values from an earlier item never carry
+            // over.
+            if (info != null) {
+                this.activity.infoArtist = info.artist;
+                this.activity.infoAlbum = info.album;
+                this.activity.infoGenre = info.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoTitle = this.item.title;
+            this.activity.blankMissingInfo();
+            // Every info field is assigned before infoReady is set and the info dialog is shown.
+            this.activity.infoReady = true;
+            this.activity.forgetInfoDialog();
+            this.activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Shows the item's own url and title when the track has no metadata to read. */
+    private static final class ShowBlankTrackInfo implements Runnable {
+        final Audioplayer_1601539369_c9e3f999fb activity;
+        final AudioItem item;
+
+        ShowBlankTrackInfo(Audioplayer_1601539369_c9e3f999fb activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This is used when no track info is available: the fields get only the item's url and title,
+            // and the rest are blanked before the info dialog is shown.
+            this.activity.removeDialog(DIALOG_WAITING_FOR_INFO);
+            this.activity.endInfoLookup();
+            this.activity.forgetInfoDialog();
+            this.activity.infoUrl = this.item.url;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoTitle = this.item.title;
+            this.activity.blankMissingInfo();
+            this.activity.infoReady = true;
+            this.activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Tells the user that the track's metadata could not be read. */
+    private static final class ShowTrackInfoFailure implements Runnable {
+        final Audioplayer_1601539369_c9e3f999fb activity;
+
+        ShowTrackInfoFailure(Audioplayer_1601539369_c9e3f999fb activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(DIALOG_WAITING_FOR_INFO);
+            // The waiting dialog is removed, then a long toast is shown.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
