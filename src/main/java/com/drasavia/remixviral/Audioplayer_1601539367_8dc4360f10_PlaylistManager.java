@@ -54,7 +54,7 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistStorage storage;
 	/**
 	 * This is static so the last loaded or expanded playlist outlives a single service instance.
 	 * Expand and save requests act on whatever was stored here last.
@@ -92,8 +92,8 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistStorage();
-		if (loader != null)
+		storage = new Playlist.PlaylistStorage();
+		if (storage != null)
 		{
 			try
 			{
@@ -102,10 +102,10 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 				// earlier, the age is over the limit, the status becomes STALE and null is
 				// returned.
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
-					long age = timestamp - loader.timestampMillis;
+					long age = timestamp - storage.timestampMillis;
 					// While a limit is active, a negative age (a file stamp later than now) also
 					// counts as stale.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -113,11 +113,11 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist = loader.read(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.hasFailed())
+				} else if (storage.hasFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -173,12 +173,12 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 		} else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStorage(playlist);
-			if (loader != null)
+			storage = new Playlist.PlaylistStorage(playlist);
+			if (storage != null)
 			{
 				try
 				{
-					loader.write(this, filename);
+					storage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e)
@@ -294,9 +294,9 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 			if (PM_ACTION_CANCEL.equals(intent.getAction()))
 			{
 				cancelled = true;
-				if (loader != null)
+				if (storage != null)
 				{
-					loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -314,10 +314,10 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 		// Loads are cancelled on destroy, but not while the status is SAVING, so a save already
 		// under way can finish writing.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null
-				&& (loader.isPending() || loader.isRunning()))
+				&& storage != null
+				&& (storage.isPending() || storage.isRunning()))
 		{
-			loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning()))
@@ -352,7 +352,7 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 					// Any cancel flag overrides the result: a playlist loaded just before the
 					// cancel is dropped, and CANCELLED_LOADING is reported instead.
 					if (cancelled
-							|| (loader != null && loader.isCancelled())
+							|| (storage != null && storage.isCancelled())
 							|| (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -446,15 +446,15 @@ public class Audioplayer_1601539367_8dc4360f10_PlaylistManager extends IntentSer
 
 						if (expandedPlaylist != null)
 						{
-							Intent loaded = new Intent();
-							loaded.setAction(PM_BROADCAST_PLAYLIST_EXPANDED);
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expanded = new Intent();
+							expanded.setAction(PM_BROADCAST_PLAYLIST_EXPANDED);
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// and before the optional save, so EXPANDED arrives ahead of SAVED or
 							// the save error.
 							setCurrentPlaylist(expandedPlaylist);
-							loaded.putExtra(PM_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(loaded);
+							expanded.putExtra(PM_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(expanded);
 						}
 						if (saveAfterExpansion)
 						{
