@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Update the progress in the notification
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
-                    String getFilename = "";
+                    String pathFilename = "";
                     if (path != null) {
                         int i = path.lastIndexOf('/');
                         if (i < 0)
@@ -206,10 +206,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This takes the last path segment, checking '/' first and then '\\'. For
                         // example "/data/cache/track.mp3" gives "track.mp3". A path with no
                         // separator is used whole, and a null path gives "".
-                        getFilename = i >= 0 ? path.substring(i + 1) : path;
+                        pathFilename = i >= 0 ? path.substring(i + 1) : path;
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(getFilename)
+                            .setContentText(pathFilename)
                             .setProgress((int) bytesTotal, (int) bytesPosition, false)
                             .build();
                     // This uses the same notification id as startForeground, so each progress
@@ -495,16 +495,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFilename = cacheFilename;
     }
     //************************************************************************************************************************************************
-    private static void markNotFound(Context mContext, String cacheFilename) {
+    private static void markNotFound(Context context, String cacheFilename) {
         if (cacheFilename != null && cacheFilename.length() > 0) {
             // Flags live in private preferences named after this class. The key is "notfound_"
             // plus the filename, so "a.cache" gives "notfound_a.cache". mergeAndDelete reads the
             // same key.
-            final SharedPreferences sharedPreferences = mContext.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(cacheFilename), true);
+                    editor.putBoolean("notfound_" + cacheFilename, true);
                     editor.apply();
                 }
             }
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean notFound = false;
             final SharedPreferences sharedPreferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if(sharedPreferences!=null)
-                notFound = sharedPreferences.getBoolean("notfound_" + String.valueOf(cacheFilename), false);
+                notFound = sharedPreferences.getBoolean("notfound_" + cacheFilename, false);
             // No need to merge marked-not-found files
             if(!notFound) {
                 // If this is not the current cache file, load it into memory
@@ -940,7 +940,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         //************************************************************************************************************************************************
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1104,15 +1103,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Listen for downloader events
         if(downloaderReceiver==null) {
-            IntentFilter audioCacheIntentFilter = new IntentFilter("com.drasavia.remixviral.FileDownloader.broadcast.DOWNLOADED");
-            audioCacheIntentFilter.addAction("com.drasavia.remixviral.FileDownloader.broadcast.DOWNLOADING");
-            audioCacheIntentFilter.addAction("com.drasavia.remixviral.FileDownloader.broadcast.PROGRESS");
-            audioCacheIntentFilter.addAction("com.drasavia.remixviral.FileDownloader.broadcast.CANCELLED");
-            audioCacheIntentFilter.addAction("com.drasavia.remixviral.FileDownloader.broadcast.ERROR");
-            audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter fileDownloaderIntentFilter = new IntentFilter("com.drasavia.remixviral.FileDownloader.broadcast.DOWNLOADED");
+            fileDownloaderIntentFilter.addAction("com.drasavia.remixviral.FileDownloader.broadcast.DOWNLOADING");
+            fileDownloaderIntentFilter.addAction("com.drasavia.remixviral.FileDownloader.broadcast.PROGRESS");
+            fileDownloaderIntentFilter.addAction("com.drasavia.remixviral.FileDownloader.broadcast.CANCELLED");
+            fileDownloaderIntentFilter.addAction("com.drasavia.remixviral.FileDownloader.broadcast.ERROR");
+            fileDownloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver!=null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, audioCacheIntentFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, fileDownloaderIntentFilter);
         }
 
         // Listen for saves
@@ -1148,13 +1147,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Listen for updater results
         if(updaterReceiver==null) {
-            IntentFilter audioCacheIntentFilter = new IntentFilter("com.drasavia.remixviral.AudioCacheUpdater.broadcast.SAVED");
-            audioCacheIntentFilter.addAction("com.drasavia.remixviral.AudioCacheUpdater.broadcast.CANCELLED");
-            audioCacheIntentFilter.addAction("com.drasavia.remixviral.AudioCacheUpdater.broadcast.ERROR");
-            audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioCacheUpdaterIntentFilter = new IntentFilter("com.drasavia.remixviral.AudioCacheUpdater.broadcast.SAVED");
+            audioCacheUpdaterIntentFilter.addAction("com.drasavia.remixviral.AudioCacheUpdater.broadcast.CANCELLED");
+            audioCacheUpdaterIntentFilter.addAction("com.drasavia.remixviral.AudioCacheUpdater.broadcast.ERROR");
+            audioCacheUpdaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver!=null)
-                localBroadcastManager.registerReceiver(updaterReceiver, audioCacheIntentFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, audioCacheUpdaterIntentFilter);
         }
     }
     //************************************************************************************************************************************************
