@@ -545,134 +545,134 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener statusListener;
     private Set<String> pendingDownloads;
     private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
-        //************************************************************************************************************************************************
-        // AudioCache (Cache interface)
-        //************************************************************************************************************************************************
-        public void setProgress(String key, int percent) {
-            // The accessors below fall back to "", false or CacheItem.empty() when cache is null,
-            // which it is after onDestroy.
-            if(cache!=null)
-                cache.setProgress(key, percent);
-        }
-        //************************************************************************************************************************************************
-        public String getCacheDirectory() {
-            if(cache!=null)
-                return cache.getDirectory();
-            return "";
-        }
-        //************************************************************************************************************************************************
-        public void setItemFlag(String key, boolean flag) {
-            if(cache!=null)
-                cache.setCached(key, flag);
-        }
-        //************************************************************************************************************************************************
-        public String getPartialPath(String key) {
-            if(cache!=null)
-                return cache.getPartialPath(key);
-            return "";
-        }
-        //************************************************************************************************************************************************
-        public String getCachedPath(String key) {
-            if(cache!=null)
-                return cache.getCachedPath(key);
-            return "";
-        }
-        //************************************************************************************************************************************************
-        @Override
-        public boolean isCached(String key) {
-            if(cache!=null)
-                return cache.isCached(key);
-            return false;
-        }
-        //************************************************************************************************************************************************
-        public boolean hasItem(String key) {
-            if(cache!=null)
-                return cache.contains(key);
-            return false;
-        }
-        //************************************************************************************************************************************************
-        @Override
-        public CacheItem getCacheItem(String key) {
-            if(cache!=null)
-                return cache.getItem(key);
-            return CacheItem.empty();
-        }
-        //************************************************************************************************************************************************
-        @Override
-        public void setProgressAndStatus(String key, int percent, CacheItem.State status) {
-            if(cache!=null)
-                cache.setProgressAndStatus(key, percent, status);
-        }
-        //************************************************************************************************************************************************
-        @Override
-        public void setStatus(String key, CacheItem.State status) {
-            if(cache!=null)
-                cache.setStatus(key, status);
-        }
-        //************************************************************************************************************************************************
-        public boolean download(String key, boolean alwaysDownload, boolean autoplay, PendingIntent autoplayIntent) {
-            // If we know this item is already pending, assume we're downloading it and return
-            if(isPending(key))
-                return true;
+    //************************************************************************************************************************************************
+    // AudioCache (Cache interface)
+    //************************************************************************************************************************************************
+    public void setProgress(String key, int percent) {
+        // The accessors below fall back to "", false or CacheItem.empty() when cache is null,
+        // which it is after onDestroy.
+        if(cache!=null)
+            cache.setProgress(key, percent);
+    }
+    //************************************************************************************************************************************************
+    public String getCacheDirectory() {
+        if(cache!=null)
+            return cache.getDirectory();
+        return "";
+    }
+    //************************************************************************************************************************************************
+    public void setItemFlag(String key, boolean flag) {
+        if(cache!=null)
+            cache.setCached(key, flag);
+    }
+    //************************************************************************************************************************************************
+    public String getPartialPath(String key) {
+        if(cache!=null)
+            return cache.getPartialPath(key);
+        return "";
+    }
+    //************************************************************************************************************************************************
+    public String getCachedPath(String key) {
+        if(cache!=null)
+            return cache.getCachedPath(key);
+        return "";
+    }
+    //************************************************************************************************************************************************
+    @Override
+    public boolean isCached(String key) {
+        if(cache!=null)
+            return cache.isCached(key);
+        return false;
+    }
+    //************************************************************************************************************************************************
+    public boolean hasItem(String key) {
+        if(cache!=null)
+            return cache.contains(key);
+        return false;
+    }
+    //************************************************************************************************************************************************
+    @Override
+    public CacheItem getCacheItem(String key) {
+        if(cache!=null)
+            return cache.getItem(key);
+        return CacheItem.empty();
+    }
+    //************************************************************************************************************************************************
+    @Override
+    public void setProgressAndStatus(String key, int percent, CacheItem.State status) {
+        if(cache!=null)
+            cache.setProgressAndStatus(key, percent, status);
+    }
+    //************************************************************************************************************************************************
+    @Override
+    public void setStatus(String key, CacheItem.State status) {
+        if(cache!=null)
+            cache.setStatus(key, status);
+    }
+    //************************************************************************************************************************************************
+    public boolean download(String key, boolean alwaysDownload, boolean autoplay, PendingIntent autoplayIntent) {
+        // If we know this item is already pending, assume we're downloading it and return
+        if(isPending(key))
+            return true;
 
-            // Is it already in the cache?
-            if (cache != null && key!=null && key.length()>0) {
-                // Check on disk
-                if (!alwaysDownload && cache.isCached(key)) {
-                    // This returns true without downloading only when the item is flagged cached
-                    // and its file still exists. A flagged entry whose file is gone falls through
-                    // to a new download.
-                    String filename = cache.getCachedPath(key);
-                    if (new File(filename).exists()) {
-                        cache.setStatus(key, CacheItem.State.READY);
-                        broadcastAlreadyInCache(key, filename);
-                        return true;
-                    }
-                }
-
-                // With no network nothing is started, and the method returns false.
-                if (NetworkUtils.isAvailable()) {
-                    cache.setStatus(key, CacheItem.State.QUEUED);
-                    File mediaDirectory = new File(cache.getDirectory());
-                    mediaDirectory.mkdirs();
-                    // The temporary filename is recorded on the item before the downloader starts.
-                    String temporaryFilename = cache.getTemporaryFilename(key);
-                    cache.setTemporaryFilename(key, temporaryFilename);
-
-                    // Launch the download
-                    Intent intent = new Intent(this, FileDownloader.class);
-                    intent.putExtra(EXTRA_FROM_URI, key);
-                    intent.putExtra(EXTRA_TO_PATH, cache.getCachedPath(key));
-                    intent.putExtra("com.drasavia.remixviral.extra.ACCEPT_HEADER", "audio/*");
-                    // Launch the intent to play?
-                    intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-                    // The current cache filename tags the download, so the receivers can tell
-                    // which cache file it belongs to.
-                    intent.putExtra("com.drasavia.remixviral.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    intent.putExtra("com.drasavia.remixviral.extra.TIMESTAMP", System.currentTimeMillis());
-                    if(autoplayIntent!=null) {
-                        intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-                    }
-                    // Overwrite is always false here, even when alwaysDownload forced this path.
-                    intent.putExtra(EXTRA_OVERWRITE, false);
-                    // Start the download in the foreground so the user knows something is happening
-                    startForegroundNotification(getNotificationBuilder()
-                            .setContentText("")
-                            .build());
-                    ArrayList<String> unacceptable = new ArrayList<String>();
-                    unacceptable.add("text/html");
-                    intent.putStringArrayListExtra("com.drasavia.remixviral.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-                    startService(intent);
-                    // The key is marked pending only after the downloader has been started. Until
-                    // then a repeat call is not short-circuited by isPending.
-                    addPendingDownload(key);
+        // Is it already in the cache?
+        if (cache != null && key!=null && key.length()>0) {
+            // Check on disk
+            if (!alwaysDownload && cache.isCached(key)) {
+                // This returns true without downloading only when the item is flagged cached
+                // and its file still exists. A flagged entry whose file is gone falls through
+                // to a new download.
+                String filename = cache.getCachedPath(key);
+                if (new File(filename).exists()) {
+                    cache.setStatus(key, CacheItem.State.READY);
+                    broadcastAlreadyInCache(key, filename);
                     return true;
                 }
             }
 
-            // Also reached for a null or empty key or a null cache.
-            return false;
+            // With no network nothing is started, and the method returns false.
+            if (NetworkUtils.isAvailable()) {
+                cache.setStatus(key, CacheItem.State.QUEUED);
+                File mediaDirectory = new File(cache.getDirectory());
+                mediaDirectory.mkdirs();
+                // The temporary filename is recorded on the item before the downloader starts.
+                String temporaryFilename = cache.getTemporaryFilename(key);
+                cache.setTemporaryFilename(key, temporaryFilename);
+
+                // Launch the download
+                Intent intent = new Intent(this, FileDownloader.class);
+                intent.putExtra(EXTRA_FROM_URI, key);
+                intent.putExtra(EXTRA_TO_PATH, cache.getCachedPath(key));
+                intent.putExtra("com.drasavia.remixviral.extra.ACCEPT_HEADER", "audio/*");
+                // Launch the intent to play?
+                intent.putExtra(EXTRA_AUTOPLAY, autoplay);
+                // The current cache filename tags the download, so the receivers can tell
+                // which cache file it belongs to.
+                intent.putExtra("com.drasavia.remixviral.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.drasavia.remixviral.extra.TIMESTAMP", System.currentTimeMillis());
+                if(autoplayIntent!=null) {
+                    intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+                }
+                // Overwrite is always false here, even when alwaysDownload forced this path.
+                intent.putExtra(EXTRA_OVERWRITE, false);
+                // Start the download in the foreground so the user knows something is happening
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
+                ArrayList<String> unacceptable = new ArrayList<String>();
+                unacceptable.add("text/html");
+                intent.putStringArrayListExtra("com.drasavia.remixviral.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startService(intent);
+                // The key is marked pending only after the downloader has been started. Until
+                // then a repeat call is not short-circuited by isPending.
+                addPendingDownload(key);
+                return true;
+            }
         }
+
+        // Also reached for a null or empty key or a null cache.
+        return false;
+    }
     //************************************************************************************************************************************************
     private void addPendingDownload(String key) {
         // The set is created on demand and set back to null whenever it empties. isPending treats
@@ -793,151 +793,151 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     //************************************************************************************************************************************************
-        // Loading broadcast
-        //************************************************************************************************************************************************
-        void broadcastLoaded(String filename) {
-            Intent i = new Intent();
-            i.setAction(BROADCAST_LOADED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.sendBroadcast(i);
-        }
+    // Loading broadcast
     //************************************************************************************************************************************************
-            private boolean mergeLoadedCache(String filenameToMerge) {
-                // Returns false for a null, empty or current filename, or when the registry holds
-                // no map for it. In those cases nothing is merged or deleted.
-                if(filenameToMerge!=null && filenameToMerge.length()>0 && !filenameToMerge.equals(currentFilename)) {
-                    AudioCacheMap tempCache = getCache(filenameToMerge);
-                    if(tempCache!=null) {
-                        if(tempCache!=null) {
-                            tempCache.deleteListener = deleteListener;
-                            tempCache.statusListener = cacheStatusListener;
-                            // Merge the current cache into the loaded one, which then becomes the current cache
-                            if(tempCache!=cache && cache!=null) {
-                                // The current map is merged into the loaded one, and the loaded
-                                // map then becomes current. It is registered under
-                                // currentFilename, not under the merged file's name.
-                                tempCache.merge(cache);
-                            }
-                            cache = tempCache;
-                            putCache(currentFilename, cache);
-                        }
-
-                        // Delete the merged file
-                        File oldFile = getFileStreamPath(filenameToMerge);
-                        String srcFile = oldFile.getAbsolutePath();
-                        if(oldFile.exists()) {
-                            // The merged file on disk is deleted in the background, and the
-                            // outcome is not reported.
-                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteTaskListener() {
-                                @Override
-                                public void onComplete(final boolean success) {
-                                    // Nothing to report once the merged file is deleted
-                                }
-                            });
-                            deleteTask.execute(srcFile);
-                        }
-                        // Mark this in the preferences so the merge is not tried again
-                        markNotFound(this, filenameToMerge);
-                        // The merged file's registry entry is removed so a later getCache for it
-                        // misses.
-                        if(filenameToMerge!=null && filenameToMerge.length()>0 && cacheRegistry!=null)
-                            cacheRegistry.remove(filenameToMerge);
-                        return true;
+    void broadcastLoaded(String filename) {
+        Intent i = new Intent();
+        i.setAction(BROADCAST_LOADED);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(i);
+    }
+    //************************************************************************************************************************************************
+    private boolean mergeLoadedCache(String filenameToMerge) {
+        // Returns false for a null, empty or current filename, or when the registry holds
+        // no map for it. In those cases nothing is merged or deleted.
+        if(filenameToMerge!=null && filenameToMerge.length()>0 && !filenameToMerge.equals(currentFilename)) {
+            AudioCacheMap tempCache = getCache(filenameToMerge);
+            if(tempCache!=null) {
+                if(tempCache!=null) {
+                    tempCache.deleteListener = deleteListener;
+                    tempCache.statusListener = cacheStatusListener;
+                    // Merge the current cache into the loaded one, which then becomes the current cache
+                    if(tempCache!=cache && cache!=null) {
+                        // The current map is merged into the loaded one, and the loaded
+                        // map then becomes current. It is registered under
+                        // currentFilename, not under the merged file's name.
+                        tempCache.merge(cache);
                     }
+                    cache = tempCache;
+                    putCache(currentFilename, cache);
                 }
-                return false;
+
+                // Delete the merged file
+                File oldFile = getFileStreamPath(filenameToMerge);
+                String srcFile = oldFile.getAbsolutePath();
+                if(oldFile.exists()) {
+                    // The merged file on disk is deleted in the background, and the
+                    // outcome is not reported.
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteTaskListener() {
+                        @Override
+                        public void onComplete(final boolean success) {
+                            // Nothing to report once the merged file is deleted
+                        }
+                    });
+                    deleteTask.execute(srcFile);
+                }
+                // Mark this in the preferences so the merge is not tried again
+                markNotFound(this, filenameToMerge);
+                // The merged file's registry entry is removed so a later getCache for it
+                // misses.
+                if(filenameToMerge!=null && filenameToMerge.length()>0 && cacheRegistry!=null)
+                    cacheRegistry.remove(filenameToMerge);
+                return true;
             }
-            //************************************************************************************************************************************************
-                private void startForegroundNotification(Notification notification) {
-                    // Count foreground requests so the notification is only removed once all of them have finished
-                    foregroundCount++;
-                    // Every call counts as one foreground request. download() makes one for each
-                    // downloader that it starts.
-                    startForeground(R.id.audio_download_notification, notification);
-                }
-            //************************************************************************************************************************************************
-            private NotificationCompat.Builder getNotificationBuilder() {
-                if(notificationBuilder==null) {
-                    // One builder is created and reused for every progress update. Only-alert-once
-                    // keeps repeated updates from alerting again.
-                    notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                            .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                            .setSmallIcon(android.R.drawable.stat_sys_download)
-                            .setTicker("")
-                            .setOnlyAlertOnce(true)
-                            .setOngoing(true)
-                            .setShowWhen(false);
-                }
-                return notificationBuilder;
-            }
-        //************************************************************************************************************************************************
-        // Download event broadcasts
-        //************************************************************************************************************************************************
-        void broadcastDownloading(String url, String filename) {
-            Intent i = new Intent();
-            i.setAction(BROADCAST_DOWNLOADING);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FROM_URI, url);
-            i.putExtra(EXTRA_TO_PATH, filename);
-            localBroadcastManager.sendBroadcast(i);
         }
-        //************************************************************************************************************************************************
-        void broadcastDownloaded(String url, String filename) {
-            Intent i = new Intent();
-            i.setAction(BROADCAST_DOWNLOADED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FROM_URI, url);
-            i.putExtra(EXTRA_TO_PATH, filename);
-            localBroadcastManager.sendBroadcast(i);
+        return false;
+    }
+    //************************************************************************************************************************************************
+    private void startForegroundNotification(Notification notification) {
+        // Count foreground requests so the notification is only removed once all of them have finished
+        foregroundCount++;
+        // Every call counts as one foreground request. download() makes one for each
+        // downloader that it starts.
+        startForeground(R.id.audio_download_notification, notification);
+    }
+    //************************************************************************************************************************************************
+    private NotificationCompat.Builder getNotificationBuilder() {
+        if(notificationBuilder==null) {
+            // One builder is created and reused for every progress update. Only-alert-once
+            // keeps repeated updates from alerting again.
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                    .setContentTitle(getString(R.string.status_downloading))
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setTicker("")
+                    .setOnlyAlertOnce(true)
+                    .setOngoing(true)
+                    .setShowWhen(false);
         }
-        //************************************************************************************************************************************************
-        private void broadcastAlreadyInCache(String url, String filename) {
-            Intent i = new Intent();
-            i.setAction(BROADCAST_ALREADY_IN_CACHE);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FROM_URI, url);
-            i.putExtra(EXTRA_TO_PATH, filename);
-            localBroadcastManager.sendBroadcast(i);
-        }
-        //************************************************************************************************************************************************
-        void broadcastCancelled(String cacheFilename) {
-            Intent intent = new Intent();
-            intent.setAction(BROADCAST_CANCELLED);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_FILENAME, cacheFilename);
-            localBroadcastManager.sendBroadcast(intent);
-        }
-        //************************************************************************************************************************************************
-        void broadcastErrorMessage(String file, String errorMessage) {
-            Intent intent = new Intent();
-            intent.setAction(BROADCAST_ERROR);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-            intent.putExtra(EXTRA_FILE, file);
-            localBroadcastManager.sendBroadcast(intent);
-        }
-        //************************************************************************************************************************************************
-        void broadcastError() {
-            Intent intent = new Intent();
-            intent.setAction(BROADCAST_ERROR);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_FILE, "");
-            localBroadcastManager.sendBroadcast(intent);
-        }
-        //************************************************************************************************************************************************
-        void broadcastDeleted(String file, String filename) {
-            // This goes through the same local broadcast manager as the public broadcasts, though
-            // the action constant is private.
-            Intent intent = new Intent();
-            intent.setAction(BROADCAST_DELETED);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_FROM_URI, file);
-            intent.putExtra(EXTRA_TO_PATH, filename);
-            localBroadcastManager.sendBroadcast(intent);
-        }
-        //************************************************************************************************************************************************
+        return notificationBuilder;
+    }
+    //************************************************************************************************************************************************
+    // Download event broadcasts
+    //************************************************************************************************************************************************
+    void broadcastDownloading(String url, String filename) {
+        Intent i = new Intent();
+        i.setAction(BROADCAST_DOWNLOADING);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra(EXTRA_FROM_URI, url);
+        i.putExtra(EXTRA_TO_PATH, filename);
+        localBroadcastManager.sendBroadcast(i);
+    }
+    //************************************************************************************************************************************************
+    void broadcastDownloaded(String url, String filename) {
+        Intent i = new Intent();
+        i.setAction(BROADCAST_DOWNLOADED);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra(EXTRA_FROM_URI, url);
+        i.putExtra(EXTRA_TO_PATH, filename);
+        localBroadcastManager.sendBroadcast(i);
+    }
+    //************************************************************************************************************************************************
+    private void broadcastAlreadyInCache(String url, String filename) {
+        Intent i = new Intent();
+        i.setAction(BROADCAST_ALREADY_IN_CACHE);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra(EXTRA_FROM_URI, url);
+        i.putExtra(EXTRA_TO_PATH, filename);
+        localBroadcastManager.sendBroadcast(i);
+    }
+    //************************************************************************************************************************************************
+    void broadcastCancelled(String cacheFilename) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_CANCELLED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, cacheFilename);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+    //************************************************************************************************************************************************
+    void broadcastErrorMessage(String file, String errorMessage) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        intent.putExtra(EXTRA_FILE, file);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+    //************************************************************************************************************************************************
+    void broadcastError() {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILE, "");
+        localBroadcastManager.sendBroadcast(intent);
+    }
+    //************************************************************************************************************************************************
+    void broadcastDeleted(String file, String filename) {
+        // This goes through the same local broadcast manager as the public broadcasts, though
+        // the action constant is private.
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DELETED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, file);
+        intent.putExtra(EXTRA_TO_PATH, filename);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+    //************************************************************************************************************************************************
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
             startSaver(currentFilename, cache);
@@ -996,10 +996,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     //************************************************************************************************************************************************
-            //************************************************************************************************************************************************
-            // Receivers
-            //************************************************************************************************************************************************
-            private AudioCacheUpdaterReceiver updaterReceiver;
+    //************************************************************************************************************************************************
+    // Receivers
+    //************************************************************************************************************************************************
+    private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -1056,10 +1056,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return Service.START_NOT_STICKY;
     }
     //************************************************************************************************************************************************
-            //************************************************************************************************************************************************
-            // Service
-            //************************************************************************************************************************************************
-            @Override
+    //************************************************************************************************************************************************
+    // Service
+    //************************************************************************************************************************************************
+    @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new ServiceBinder wrapping this service.
         return new ServiceBinder<>(this);
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //************************************************************************************************************************************************
     @Override
     public void onCreate() {
-       super.onCreate();
+        super.onCreate();
 
         // Get a reference to the local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1203,4 +1203,4 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
-}
+    }
