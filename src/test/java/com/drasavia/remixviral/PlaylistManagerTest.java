@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of issue 3, run for each of the two playlist managers by its own names. */
+/** The playlist managers' jobs, run for each of the two managers by its own names. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     // Indexes into the names of a manager.
